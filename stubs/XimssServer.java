@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
@@ -32,6 +33,7 @@ public class XimssServer
    final String user, password;
    final Map<String,String> sessions = new ConcurrentHashMap<String,String>();
    final SecureRandom random = new SecureRandom();
+   public final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
    public static void main(String[] args) throws Exception
    {
@@ -52,6 +54,7 @@ public class XimssServer
             for(;;)
             {
                Socket connection = listener.accept();
+               connections.add(connection);
                new Thread(() -> serve(connection)).start();
             }
          }
@@ -86,6 +89,7 @@ public class XimssServer
       {
          System.out.println(err);
       }
+      connections.remove(connection);
    }
 
    /**

@@ -2,6 +2,7 @@ package com.dalnono.ximss;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -9,6 +10,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
@@ -34,6 +37,7 @@ public class TCPSession extends Session
    Element WriteBody;
    BufferedOutputStream writeStream;
    InputStream inputStream;
+   Socket     theSocket;
    boolean    writeInProgress = false;
    Date       lastStanzaSent = null;
 
@@ -168,8 +172,14 @@ public class TCPSession extends Session
                serverName = serverName.substring(0, xColon);
             }
 
-            Socket theSocket = useTLS ? SSLSocketFactory.getDefault().createSocket(serverName, portNumber)
-                                      : new Socket(serverName, portNumber);
+            theSocket = useTLS ? SSLSocketFactory.getDefault().createSocket(serverName, portNumber)
+                               : new Socket(serverName, portNumber);
+            if(useTLS)
+            {
+               SSLParameters sslParameters = ((SSLSocket)theSocket).getSSLParameters();
+               sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+               ((SSLSocket)theSocket).setSSLParameters(sslParameters);
+            }
             inputStream = theSocket.getInputStream();
             writeStream = new BufferedOutputStream(theSocket.getOutputStream(), 10240);
             if("auto".equals(loginMethod))
@@ -243,6 +253,7 @@ public class TCPSession extends Session
             errorCode = err.getMessage();
          }
 
+         if(errorCode != null) interruptConnection();
          // The session object is passed only when login succeeded.
          openCallback.invoke(errorCode, null, null, null, (errorCode != null) ? null : TCPSession.this);
          return errorCode == null;
@@ -310,6 +321,12 @@ public class TCPSession extends Session
       notifyAll();
       if(ReadThreadHandle!=null)
         ReadThreadHandle.interrupt();
+    }
+    try {
+      if(theSocket!=null)
+        theSocket.close();
+    }
+    catch(IOException err) {
     }
    }
 //--- Reader Thread -----------------------------------------------------------

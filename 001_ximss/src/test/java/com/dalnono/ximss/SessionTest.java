@@ -103,6 +103,11 @@ public class SessionTest
    {
       login("userName=alice", "password=secret", "loginMethod=plain").close();
       assertEquals("error incorrect credentials", open("userName=alice", "password=wrong", "loginMethod=plain"));
+      for(int wait = 0; !server.connections.isEmpty(); wait++)
+      {
+         assertTrue("connection left open", wait < 50);
+         Thread.sleep(100);
+      }
       assertEquals("error missing credentials", open("userName=alice", "loginMethod=plain"));
       assertEquals("error unknown loginMethod", open("userName=alice", "password=secret", "loginMethod=other"));
       assertEquals("error no serverName parameter specified", open("serverName", "loginMethod=plain"));
@@ -139,6 +144,7 @@ public class SessionTest
       }
       XimssServer tlsServer = new XimssServer(0, "bob", "secret2", true);
       login("serverName=localhost:" + tlsServer.port, "secureMode=YES", "userName=bob", "password=secret2", "loginMethod=auto").close();
+      assertTrue(open("serverName=127.0.0.1:" + tlsServer.port, "secureMode=YES", "userName=bob", "password=secret2", "loginMethod=auto").toString().startsWith("error "));
    }
 
    @Test
