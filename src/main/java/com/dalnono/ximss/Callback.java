@@ -16,15 +16,15 @@ public class Callback
    private static final Class<?>[][] parameterTypes = {
       {Session.class, String.class}, {String.class, Element.class}, {Element.class, Element.class}, {Element.class}};
 
-   final Object xxp;
+   final Object theObj;
    final Method method;
    final callType xt;
 
-   public Callback(Object xxp, String mName, callType xt) throws NoSuchMethodException, Exception
+   public Callback(Object theObj, String mName, callType xt) throws NoSuchMethodException, Exception
    {
-      this.xxp = xxp;
+      this.theObj = theObj;
       this.xt = xt;
-      method = xxp.getClass().getMethod(mName, parameterTypes[xt.ordinal()]);
+      method = theObj.getClass().getMethod(mName, parameterTypes[xt.ordinal()]);
       method.setAccessible(true);
    }
 
@@ -32,15 +32,15 @@ public class Callback
    {
       switch(xt)
       {
-         case tLogin: method.invoke(xxp, newSession, errorCode); break;
-         case tFinal: method.invoke(xxp, errorCode, xmlRequest); break;
-         case tSyncData: method.invoke(xxp, xmlResponse, xmlRequest); break;
+         case tLogin: method.invoke(theObj, newSession, errorCode); break;
+         case tFinal: method.invoke(theObj, errorCode, xmlRequest); break;
+         case tSyncData: method.invoke(theObj, xmlResponse, xmlRequest); break;
          default:
             if(asyncList == null)
-               method.invoke(xxp, xmlResponse);
+               method.invoke(theObj, xmlResponse);
             else
                for(Element xmlData : asyncList)
-                  method.invoke(xxp, xmlData);
+                  method.invoke(theObj, xmlData);
       }
    }
 }

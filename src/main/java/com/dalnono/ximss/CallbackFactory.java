@@ -5,23 +5,23 @@ package com.dalnono.ximss;
  */
 public class CallbackFactory
 {
-   public Callback createLogin(Object xxp, String mName) throws NoSuchMethodException, Exception
+   public Callback createLogin(Object theObj, String mName) throws NoSuchMethodException, Exception
    {
-      return new Callback(xxp, mName, Callback.callType.tLogin);
+      return new Callback(theObj, mName, Callback.callType.tLogin);
    }
 
-   public Callback createFinal(Object xxp, String mName) throws NoSuchMethodException, Exception
+   public Callback createFinal(Object theObj, String mName) throws NoSuchMethodException, Exception
    {
-      return new Callback(xxp, mName, Callback.callType.tFinal);
+      return new Callback(theObj, mName, Callback.callType.tFinal);
    }
 
-   public Callback createSyncData(Object xxp, String mName) throws NoSuchMethodException, Exception
+   public Callback createSyncData(Object theObj, String mName) throws NoSuchMethodException, Exception
    {
-      return new Callback(xxp, mName, Callback.callType.tSyncData);
+      return new Callback(theObj, mName, Callback.callType.tSyncData);
    }
 
-   public Callback createAsyncData(Object xxp, String mName) throws NoSuchMethodException, Exception
+   public Callback createAsyncData(Object theObj, String mName) throws NoSuchMethodException, Exception
    {
-      return new Callback(xxp, mName, Callback.callType.tAsyncData);
+      return new Callback(theObj, mName, Callback.callType.tAsyncData);
    }
 }

@@ -17,8 +17,8 @@ import org.w3c.dom.Element;
  */
 class swingCallback extends Callback {
 
-    public swingCallback(Object xxp, String mName, callType xt) throws NoSuchMethodException, Exception {
-        super(xxp, mName, xt);
+    public swingCallback(Object theObj, String mName, callType xt) throws NoSuchMethodException, Exception {
+        super(theObj, mName, xt);
     }
 
     class delayedData implements Runnable {

@@ -12,20 +12,20 @@ public class swingCallbackFactory extends CallbackFactory {
     /**
      * The four methods differ only in the call type passed on.
      */
-    public Callback createLogin(Object xxp, String mName) throws NoSuchMethodException, Exception {
-        return new swingCallback(xxp, mName, Callback.callType.tLogin);
+    public Callback createLogin(Object theObj, String mName) throws NoSuchMethodException, Exception {
+        return new swingCallback(theObj, mName, Callback.callType.tLogin);
     }
 
-    public Callback createFinal(Object xxp, String mName) throws NoSuchMethodException, Exception {
-        return new swingCallback(xxp, mName, Callback.callType.tFinal);
+    public Callback createFinal(Object theObj, String mName) throws NoSuchMethodException, Exception {
+        return new swingCallback(theObj, mName, Callback.callType.tFinal);
     }
 
-    public Callback createSyncData(Object xxp, String mName) throws NoSuchMethodException, Exception {
-        return new swingCallback(xxp, mName, Callback.callType.tSyncData);
+    public Callback createSyncData(Object theObj, String mName) throws NoSuchMethodException, Exception {
+        return new swingCallback(theObj, mName, Callback.callType.tSyncData);
     }
 
-    public Callback createAsyncData(Object xxp, String mName) throws NoSuchMethodException, Exception {
-        return new swingCallback(xxp, mName, Callback.callType.tAsyncData);
+    public Callback createAsyncData(Object theObj, String mName) throws NoSuchMethodException, Exception {
+        return new swingCallback(theObj, mName, Callback.callType.tAsyncData);
     }
 
 }
