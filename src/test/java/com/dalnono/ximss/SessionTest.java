@@ -23,7 +23,7 @@ import com.dalnono.ximss.swing.swingCallbackFactory;
 import stubs.XimssServer;
 
 /**
- * Each job run through Session against the stand-in server of stubs/.
+ * Runs Session against the stand-in server of stubs/.
  */
 public class SessionTest
 {
